@@ -1,0 +1,83 @@
+package app.vpn;
+
+import android.graphics.Insets;
+import android.media.ImageReader;
+import android.net.VpnService;
+import android.view.Surface;
+import android.view.SurfaceControl;
+import android.view.WindowInsets;
+
+// Static wrappers for platform calls that exist only on newer API levels.
+public abstract class SurfaceCompat {
+    /**
+     * SurfaceControl calls like this one need API 29, so callers must check the SDK level first.
+     */
+    public static void setNotOpaque(SurfaceControl.Builder builder) {
+        builder.setOpaque(false);
+    }
+
+    public static void raiseToTop(SurfaceControl.Transaction tx, SurfaceControl surface) {
+        // Layer 1000 draws this surface above siblings that have lower layer values.
+        tx.setLayer(surface, 1000);
+    }
+
+    public static Insets bottomInsets(int bottom) {
+        return Insets.of(0, 0, 0, bottom);
+    }
+
+    // PRIVATE format, GPU-sampled usage.
+    public static ImageReader createPrivateImageReader(int width, int height) {
+        // At most 7 images can be acquired from this reader at once.
+        return ImageReader.newInstance(width, height, 34, 7, 256L);
+    }
+
+    public static Surface surfaceFrom(SurfaceControl surface) {
+        return new Surface(surface);
+    }
+
+    public static SurfaceControl.Builder newSurfaceBuilder() {
+        return new SurfaceControl.Builder();
+    }
+
+    public static SurfaceControl.Transaction newTransaction() {
+        return new SurfaceControl.Transaction();
+    }
+
+    public static WindowInsets.Builder newInsetsBuilder(WindowInsets insets) {
+        return new WindowInsets.Builder(insets);
+    }
+
+    public static void noOp() {}
+
+    public static void setUnmetered(VpnService.Builder builder) {
+        // Reports the VPN as unmetered. This call needs API 29.
+        builder.setMetered(false);
+    }
+
+    // RGBA_8888.
+    public static void setRgbaFormat(SurfaceControl.Builder builder) {
+        builder.setFormat(1);
+    }
+
+    public static void setBufferSize(SurfaceControl.Builder builder, int width, int height) {
+        builder.setBufferSize(width, height);
+    }
+
+    public static void hideSurface(SurfaceControl.Transaction tx, SurfaceControl surface) {
+        tx.setVisibility(surface, false);
+    }
+
+    // RGBA_8888, GPU-sampled and color-output usage.
+    public static ImageReader createRgbaImageReader(int width, int height) {
+        // At most 3 images can be acquired from this reader at once.
+        return ImageReader.newInstance(width, height, 1, 3, 768L);
+    }
+
+    public static void setOverlayName(SurfaceControl.Builder builder) {
+        builder.setName("Flutter Overlay Surface");
+    }
+
+    public static void showSurface(SurfaceControl.Transaction tx, SurfaceControl surface) {
+        tx.setVisibility(surface, true);
+    }
+}

@@ -1,0 +1,50 @@
+package app.vpn;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Equal when both the domains and the outbounds lists are equal element by element, in order.
+ */
+public final class VideoRoutingConfig {
+
+    public final List domains;
+    public final ArrayList outbounds;
+
+    public static final R0.j_2 DEFAULT = new R0.j_2(1);
+
+    /**
+     * Parameter order is (outbounds, domains), the reverse of the field order.
+     */
+    public VideoRoutingConfig(ArrayList outbounds, List domains) {
+        this.domains = domains;
+        this.outbounds = outbounds;
+    }
+
+    @Override
+    public final boolean equals(Object other) {
+        if (this != other) {
+            if (other instanceof VideoRoutingConfig) {
+                VideoRoutingConfig config = (VideoRoutingConfig) other;
+                // Neither list is null-checked. equals and hashCode require both to be non-null.
+                if (this.domains.equals(config.domains) && this.outbounds.equals(config.outbounds)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public final int hashCode() {
+        int result = this.domains.hashCode();
+        // Equivalent to domains.hashCode() * 31 + outbounds.hashCode().
+        return this.outbounds.hashCode() + result * 31;
+    }
+
+    @Override
+    public final String toString() {
+        return "VideoRoutingConfig(domains=" + this.domains + ", outbounds=" + this.outbounds + ")";
+    }
+}
