@@ -1,6 +1,6 @@
 package app.compat;
 
-import R0.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.view.WindowInsets;

@@ -1,6 +1,6 @@
 package app.vpn;
 
-import R0.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.Activity;
 import android.util.Log;
@@ -42,7 +42,7 @@ public final class ConnectOrRemoveTask implements Runnable {
                     // Success replies through PostTask kind 0.
                     activity.runOnUiThread(new PostTask(0, result));
                     return;
-                } catch (IllegalStateException e) {
+                } catch (IllegalStateException | IllegalArgumentException e) {
                     Log.e("VpnMethodChannel", "connectReality failed", e);
                     // Details carry the cause's message, or null when there is no cause.
                     activity.runOnUiThread(new ResultReportTask(result, "connect_failed", e.getMessage(), e.getCause() != null ? e.getCause().getMessage() : null, 0));

@@ -21,7 +21,7 @@ public final class ConnectionOutcome {
         if (this != other) {
             if (other instanceof ConnectionOutcome) {
                 ConnectionOutcome outcome = (ConnectionOutcome) other;
-                if (this.success == outcome.success && R0.Intrinsics.areEqual(this.error, outcome.error)) {
+                if (this.success == outcome.success && kotlin.jvm.internal.Intrinsics.areEqual(this.error, outcome.error)) {
                     return true;
                 }
             }

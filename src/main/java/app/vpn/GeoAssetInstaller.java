@@ -1,7 +1,7 @@
 package app.vpn;
 
-import R0.Intrinsics;
-import X0.Charsets;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -29,7 +29,7 @@ public abstract class GeoAssetInstaller {
      * Copied from assets "xray/<name>" to {filesDir}/xray/<name>. Each must exist and be non-empty
      * for the copy to be skipped.
      */
-    public static final List<String> GEO_ASSET_FILES = G0.j_2.Z(new String[]{"geoip.dat", "geosite.dat"});
+    public static final List<String> GEO_ASSET_FILES = kotlin.collections.CollectionsKt.listOf(new String[]{"geoip.dat", "geosite.dat"});
 
     /**
      * Installs (or re-installs) geo assets and returns the directory path.
@@ -80,12 +80,12 @@ public abstract class GeoAssetInstaller {
                     cached = writer.toString();
                     Intrinsics.checkNotNullExpressionValue(cached, "toString(...)");
                 } catch (Throwable e) {
-                    // On failure the reader goes to a.a_2.d with the throwable, which is then
+                    // On failure the reader goes to closeFinally with the throwable, which is then
                     // rethrown. On success it is closed after the loop.
                     try {
                         throw e;
                     } finally {
-                        a.a_2.d(reader, e);
+                        kotlin.io.CloseableKt.closeFinally(reader, e);
                     }
                 }
                 reader.close();
@@ -123,7 +123,7 @@ public abstract class GeoAssetInstaller {
                                 try {
                                     throw e;
                                 } finally {
-                                    a.a_2.d(output, e);
+                                    kotlin.io.CloseableKt.closeFinally(output, e);
                                 }
                             }
                             output.close();
@@ -131,7 +131,7 @@ public abstract class GeoAssetInstaller {
                             try {
                                 throw e;
                             } finally {
-                                a.a_2.d(input, e);
+                                kotlin.io.CloseableKt.closeFinally(input, e);
                             }
                         }
                         input.close();
@@ -149,12 +149,12 @@ public abstract class GeoAssetInstaller {
                 Intrinsics.checkNotNullParameter(charset, "charset");
                 FileOutputStream versionOut = new FileOutputStream(versionFile);
                 try {
-                    a.a_2.X(versionOut, currentVersion, charset);
+                    versionOut.write(currentVersion.getBytes(charset));
                 } catch (Throwable e) {
                     try {
                         throw e;
                     } finally {
-                        a.a_2.d(versionOut, e);
+                        kotlin.io.CloseableKt.closeFinally(versionOut, e);
                     }
                 }
                 versionOut.close();

@@ -1,7 +1,7 @@
 package app.vpn;
 
 import A.ProtectorAdapter;
-import R0.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
@@ -22,7 +22,7 @@ public final class NativeXrayController {
             ParcelFileDescriptor tunFd,
             int socksPort,
             String assetPath,
-            Q0.l_2 protector) {
+            kotlin.jvm.functions.Function1 protector) {
         Intrinsics.checkNotNullParameter(xrayConfigJson, "xrayConfigJson");
         Intrinsics.checkNotNullParameter(tunFd, "tunFd");
         Intrinsics.checkNotNullParameter(assetPath, "assetPath");

@@ -9,6 +9,8 @@ import android.graphics.ColorSpace;
 
 import com.example.vpn_mobile.vpn.XrayVpnService;
 
+import receivers.ScreenReceiver;
+
 public abstract class NotificationHelper {
     public static void disableAutofill(n0.t_2 view) {
         // 1 is IMPORTANT_FOR_AUTOFILL_YES.
@@ -36,7 +38,7 @@ public abstract class NotificationHelper {
         context.startForegroundService(intent);
     }
 
-    public static void registerReceiverCompat(XrayVpnService service, D0.k_2 receiver, IntentFilter filter) {
+    public static void registerReceiverCompat(XrayVpnService service, ScreenReceiver receiver, IntentFilter filter) {
         // Flag 4 is RECEIVER_NOT_EXPORTED, so only this app's broadcasts are received.
         service.registerReceiver(receiver, filter, 4);
     }

@@ -1,6 +1,6 @@
 package app.vpn;
 
-import R0.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.os.Bundle;
 

@@ -39,10 +39,10 @@ public final class RealityTunnelConfig {
         // Only these four are checked here. hashCode also calls hashCode() on flow, encryption,
         // network, security, shortId, fingerprint, remark and routingMode, so those must be
         // non-null as well.
-        R0.Intrinsics.checkNotNullParameter(address, "address");
-        R0.Intrinsics.checkNotNullParameter(uuid, "uuid");
-        R0.Intrinsics.checkNotNullParameter(sni, "sni");
-        R0.Intrinsics.checkNotNullParameter(publicKey, "publicKey");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(address, "address");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(uuid, "uuid");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(sni, "sni");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(publicKey, "publicKey");
         this.address = address;
         this.port = port;
         this.uuid = uuid;
@@ -72,20 +72,20 @@ public final class RealityTunnelConfig {
             return false;
         }
         RealityTunnelConfig config = (RealityTunnelConfig) other;
-        if (!R0.Intrinsics.areEqual(this.address, config.address)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.address, config.address)) return false;
         if (this.port != config.port) return false;
-        if (!R0.Intrinsics.areEqual(this.uuid, config.uuid)) return false;
-        if (!R0.Intrinsics.areEqual(this.flow, config.flow)) return false;
-        if (!R0.Intrinsics.areEqual(this.encryption, config.encryption)) return false;
-        if (!R0.Intrinsics.areEqual(this.network, config.network)) return false;
-        if (!R0.Intrinsics.areEqual(this.security, config.security)) return false;
-        if (!R0.Intrinsics.areEqual(this.sni, config.sni)) return false;
-        if (!R0.Intrinsics.areEqual(this.publicKey, config.publicKey)) return false;
-        if (!R0.Intrinsics.areEqual(this.shortId, config.shortId)) return false;
-        if (!R0.Intrinsics.areEqual(this.fingerprint, config.fingerprint)) return false;
-        if (!R0.Intrinsics.areEqual(this.remark, config.remark)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.uuid, config.uuid)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.flow, config.flow)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.encryption, config.encryption)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.network, config.network)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.security, config.security)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.sni, config.sni)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.publicKey, config.publicKey)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.shortId, config.shortId)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.fingerprint, config.fingerprint)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.remark, config.remark)) return false;
         if (this.routingMode != config.routingMode) return false;
-        if (!R0.Intrinsics.areEqual(this.videoRouting, config.videoRouting)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.videoRouting, config.videoRouting)) return false;
         return true;
     }
 

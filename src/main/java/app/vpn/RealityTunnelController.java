@@ -29,20 +29,20 @@ public final class RealityTunnelController {
 
     // Validates required fields; throws IllegalArgumentException on bad input.
     public static void validateConfig(RealityTunnelConfig config) {
-        if (X0.h_2.Z(config.address)) {
+        if (kotlin.text.StringsKt.isBlank(config.address)) {
             throw new IllegalArgumentException("address is required");
         }
         // Accepts 1 through 65535 inclusive. Both 0 and 65536 are rejected.
         if (1 > config.port || config.port >= 65536) {
             throw new IllegalArgumentException("port must be between 1 and 65535");
         }
-        if (X0.h_2.Z(config.uuid)) {
+        if (kotlin.text.StringsKt.isBlank(config.uuid)) {
             throw new IllegalArgumentException("uuid is required");
         }
-        if (X0.h_2.Z(config.sni)) {
+        if (kotlin.text.StringsKt.isBlank(config.sni)) {
             throw new IllegalArgumentException("sni is required");
         }
-        if (X0.h_2.Z(config.publicKey)) {
+        if (kotlin.text.StringsKt.isBlank(config.publicKey)) {
             throw new IllegalArgumentException("public_key is required");
         }
     }

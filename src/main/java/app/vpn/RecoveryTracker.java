@@ -27,6 +27,12 @@ public final class RecoveryTracker {
         this.markerWritten = true;
     }
 
+    /** Records the marker as inactive for the stored boot count; a false result is not an error. */
+    public synchronized void clearMarker() {
+        ((G0.a_2) this.markerWriter).e(new TunnelMarker(this.bootCount, false));
+        this.markerWritten = false;
+    }
+
     public RecoveryTracker(D0.e_2 owner, KeyEvent keyEvent) {
         this.markerWriter = owner;
         // In this form, bootCount is the length of owner.e's array.

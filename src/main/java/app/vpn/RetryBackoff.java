@@ -7,6 +7,14 @@ public final class RetryBackoff {
     public int backoffLevel;
     public long nextAllowedTime;
 
+    /** Enables the policy again and clears its failures and delay. */
+    public final synchronized void reset() {
+        this.enabled = true;
+        this.failureCount = 0;
+        this.backoffLevel = 0;
+        this.nextAllowedTime = 0L;
+    }
+
     /**
      * Returns true when a retry may start now; the delay before the next one
      * doubles from 5 s per retry and is capped at 60 s.

@@ -2,7 +2,7 @@ package app.vpn;
 
 import android.content.SharedPreferences;
 
-public final class SharedPrefsMarkerReader implements Q0.a_2 {
+public final class SharedPrefsMarkerReader implements kotlin.jvm.functions.Function0 {
     public final SharedPreferences prefs;
 
     public SharedPrefsMarkerReader(SharedPreferences prefs) {
@@ -10,7 +10,7 @@ public final class SharedPrefsMarkerReader implements Q0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         SharedPreferences prefs = this.prefs;
         // Absent keys read as inactive with boot -1, the same fallback used for the boot_count
         // setting.

@@ -4,7 +4,7 @@ import com.example.vpn_mobile.vpn.XrayVpnService;
 
 // Excludes a socket fd from the VPN via VpnService.protect(); returns
 // whether protect() succeeded.
-public final class SocketProtector implements Q0.l_2 {
+public final class SocketProtector implements kotlin.jvm.functions.Function1 {
     public final int variant;
     public final XrayVpnService service;
 
@@ -14,7 +14,7 @@ public final class SocketProtector implements Q0.l_2 {
     }
 
     @Override
-    public final Object e(Object fd) {
+    public final Object invoke(Object fd) {
         boolean protect;
         // Both branches call protect(), so variant does not change the result.
         switch (variant) {

@@ -10,6 +10,7 @@ object TunnelStartGate {
     var startLatch: CountDownLatch? = null
     var startResult: ConnectionOutcome? = null
 
+    @JvmStatic
     fun nextGeneration(): Long = synchronized(lock) {
         generation += 1
         // A fresh latch and a cleared result keep a waiter on this generation from seeing an
@@ -19,62 +20,64 @@ object TunnelStartGate {
         generation
     }
 
+    @JvmStatic
     fun awaitStart(gen: Long): ConnectionOutcome {
         val latch = synchronized(lock) {
             if (gen != generation) {
                 // Non-local return out of the inline synchronized block; the lock is still
                 // released.
-                return ConnectionOutcome.Failure("tunnel start was superseded")
+                return ConnectionOutcome("tunnel start was superseded", false)
             }
             startLatch
-        } ?: return ConnectionOutcome.Failure("tunnel start was not initiated")
+        } ?: return ConnectionOutcome("tunnel start was not initiated", false)
 
         return try {
             // Waits outside the lock so the side that counts down and sets startResult can take
             // it.
             if (!latch.await(15_000, TimeUnit.MILLISECONDS)) {
-                ConnectionOutcome.Failure("timed out waiting for xray-core to start")
+                ConnectionOutcome("timed out waiting for xray-core to start", false)
             } else {
                 // Re-checks under the lock because a newer nextGeneration call may have replaced
                 // the latch and result while this thread waited.
                 synchronized(lock) {
                     if (gen != generation) {
-                        ConnectionOutcome.Failure("tunnel start was superseded")
+                        ConnectionOutcome("tunnel start was superseded", false)
                     } else {
-                        startResult ?: ConnectionOutcome.Failure("tunnel start reported no outcome")
+                        startResult ?: ConnectionOutcome("tunnel start reported no outcome", false)
                     }
                 }
             }
         } catch (e: InterruptedException) {
             // Restores the interrupt flag that await cleared, so callers can still see it.
             Thread.currentThread().interrupt()
-            ConnectionOutcome.Failure("interrupted while waiting for xray-core to start")
+            ConnectionOutcome("interrupted while waiting for xray-core to start", false)
         }
     }
 
+    @JvmStatic
     fun parseRealityConfig(payload: Any?): RealityTunnelConfig {
         val map = payload as? Map<*, *>
             ?: throw IllegalArgumentException("Reality config payload is required.")
         return RealityTunnelConfig(
-            address = requiredString(map, "address"),
-            port = when (val raw = map["port"]) {
+            requiredString(map, "address"),
+            when (val raw = map["port"]) {
                 is Number -> raw.toInt()
                 is String -> raw.toIntOrNull()
                     ?: throw IllegalArgumentException("port must be an integer")
                 else -> throw IllegalArgumentException("port is required")
             },
-            uuid = requiredString(map, "uuid"),
-            flow = optionalString(map, "flow").orEmpty(),
-            encryption = optionalString(map, "encryption") ?: "none",
-            network = optionalString(map, "network") ?: "tcp",
-            security = optionalString(map, "security") ?: "reality",
-            sni = requiredString(map, "sni"),
-            publicKey = requiredString(map, "public_key"),
-            shortId = optionalString(map, "short_id").orEmpty(),
-            fingerprint = optionalString(map, "fingerprint") ?: "chrome",
-            remark = optionalString(map, "remark") ?: "reality",
-            routingMode = RoutingMode.fromWire(optionalString(map, "routing_mode")),
-            videoRouting = parseVideoRouting(map),
+            requiredString(map, "uuid"),
+            optionalString(map, "flow").orEmpty(),
+            optionalString(map, "encryption") ?: "none",
+            optionalString(map, "network") ?: "tcp",
+            optionalString(map, "security") ?: "reality",
+            requiredString(map, "sni"),
+            requiredString(map, "public_key"),
+            optionalString(map, "short_id").orEmpty(),
+            optionalString(map, "fingerprint") ?: "chrome",
+            optionalString(map, "remark") ?: "reality",
+            RoutingMode.fromWire(optionalString(map, "routing_mode")),
+            parseVideoRouting(map),
         )
     }
 
@@ -120,7 +123,7 @@ object TunnelStartGate {
                 return null
             }
         }
-        return VideoRoutingConfig(outbounds, domainEntries.filterIsInstance<String>())
+        return VideoRoutingConfig(ArrayList(outbounds), domainEntries.filterIsInstance<String>())
     }
 
     /**

@@ -11,7 +11,8 @@ public final class VideoRoutingConfig {
     public final List domains;
     public final ArrayList outbounds;
 
-    public static final R0.j_2 DEFAULT = new R0.j_2(1);
+    /** A video domain: a plain dotted host name of letters, digits and hyphens. */
+    public static final kotlin.text.Regex DOMAIN_REGEX = new kotlin.text.Regex("[A-Za-z0-9](?:[A-Za-z0-9-]*[A-Za-z0-9])?(?:\\.[A-Za-z0-9](?:[A-Za-z0-9-]*[A-Za-z0-9])?)+");
 
     /**
      * Parameter order is (outbounds, domains), the reverse of the field order.

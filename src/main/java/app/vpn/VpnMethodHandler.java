@@ -7,6 +7,9 @@ import android.net.VpnService;
 import android.os.Build;
 import android.util.Log;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+
 import com.example.vpn_mobile.MainActivity;
 import com.example.vpn_mobile.vpn.XrayVpnService;
 
@@ -63,7 +66,7 @@ public final class VpnMethodHandler implements y0.l_2, i0.k_2 {
                 return;
             }
             default: {
-                A.m_2.w(result);
+                kotlin.ResultKt.throwOnFailure(result);
                 Q.b_2 callback = (Q.b_2) pending;
                 i0.f_2 storeContext = (i0.f_2) storage;
                 try {
@@ -171,9 +174,9 @@ public final class VpnMethodHandler implements y0.l_2, i0.k_2 {
             switch (str) {
                 case "getTunnelState": {
                     RealityTunnelController controller = (RealityTunnelController) this.secondary;
-                    KeyBehavior keyBehavior = (KeyBehavior) controller.state;
-                    KeyBehavior keyBehavior2 = KeyBehavior.CONNECTED;
-                    KeyBehavior effective;
+                    ConnectionState keyBehavior = (ConnectionState) controller.state;
+                    ConnectionState keyBehavior2 = ConnectionState.CONNECTED;
+                    ConnectionState effective;
                     resolve:
                     {
                         // CONNECTED is reported as CONNECTING while the service recovers, and as
@@ -182,24 +185,24 @@ public final class VpnMethodHandler implements y0.l_2, i0.k_2 {
                         if (keyBehavior == keyBehavior2) {
                             boolean z = XrayVpnService.tunnelRunning;
                             if (XrayVpnService.recovering) {
-                                effective = KeyBehavior.CONNECTING;
+                                effective = ConnectionState.CONNECTING;
                                 break resolve;
                             }
                         }
-                        if ((KeyBehavior) controller.state == keyBehavior2) {
+                        if ((ConnectionState) controller.state == keyBehavior2) {
                             boolean z2 = XrayVpnService.tunnelRunning;
                             if (!XrayVpnService.tunnelRunning) {
-                                effective = KeyBehavior.IDLE;
+                                effective = ConnectionState.IDLE;
                             } else {
-                                effective = (KeyBehavior) controller.state;
+                                effective = (ConnectionState) controller.state;
                             }
                         } else {
-                            effective = (KeyBehavior) controller.state;
+                            effective = (ConnectionState) controller.state;
                         }
                     }
                     String state;
-                    // Maps by ordinal, so reordering KeyBehavior constants changes the strings
-                    // sent. An ordinal above 4 throws C.c.
+                    // Maps by ordinal, so reordering ConnectionState constants changes the strings
+                    // sent. An ordinal above 4 throws NoWhenBranchMatchedException.
                     switch (effective.ordinal()) {
                         case 0:
                             state = "idle";
@@ -217,7 +220,7 @@ public final class VpnMethodHandler implements y0.l_2, i0.k_2 {
                             state = "error";
                             break;
                         default:
-                            throw new C.c();
+                            throw new kotlin.NoWhenBranchMatchedException();
                     }
                     result.d(state);
                     return;
@@ -232,13 +235,13 @@ public final class VpnMethodHandler implements y0.l_2, i0.k_2 {
                     // Snapshot, generation and handled are read under the tracker lock so they
                     // agree with each other.
                     synchronized (tracker) {
-                        RecoveryState snapshot = (RecoveryState) ((RecoveryStateLoader) tracker.stateLoader).load();
-                        int trackedGeneration = tracker.generation;
+                        TunnelMarker snapshot = (TunnelMarker) ((SharedPrefsMarkerReader) tracker.markerReader).invoke();
+                        int trackedGeneration = tracker.bootCount;
                         // A recorded state from another generation does not count.
-                        boolean sameGeneration = !(trackedGeneration >= 0 && snapshot.generation >= 0 && snapshot.generation != trackedGeneration);
+                        boolean sameGeneration = !(trackedGeneration >= 0 && snapshot.bootCount >= 0 && snapshot.bootCount != trackedGeneration);
                         // A negative generation on either side counts as a match. For example,
                         // tracked -1 with recorded 5 still counts as the same generation.
-                        if (snapshot.active && sameGeneration && !tracker.handled && !serviceRunning) {
+                        if (snapshot.active && sameGeneration && !tracker.markerWritten && !serviceRunning) {
                             recoveryRequired = true;
                         }
                     }
@@ -256,7 +259,7 @@ public final class VpnMethodHandler implements y0.l_2, i0.k_2 {
                     // A null intent means permission is already granted, so both flags are false
                     // and nothing is launched.
                     if (prepare == null) {
-                        result.d(G0.t_2.Z(new F0.b_2[]{new F0.b_2("requestedPermission", Boolean.FALSE), new F0.b_2("needsPermission", Boolean.FALSE)}));
+                        result.d(kotlin.collections.MapsKt.mapOf(new kotlin.Pair[]{new kotlin.Pair("requestedPermission", Boolean.FALSE), new kotlin.Pair("needsPermission", Boolean.FALSE)}));
                         return;
                     }
                     this.pending = result;
@@ -289,7 +292,7 @@ public final class VpnMethodHandler implements y0.l_2, i0.k_2 {
                     try {
                         // Parsing happens on the calling thread, so a bad config is answered
                         // immediately with bad_config.
-                        config = VpnConfigParser.parseRealityConfig(call.e);
+                        config = TunnelStartGate.parseRealityConfig(call.e);
                     } catch (IllegalArgumentException e) {
                         result.a("bad_config", e.getMessage(), null);
                         return;
@@ -385,9 +388,9 @@ public final class VpnMethodHandler implements y0.l_2, i0.k_2 {
         // The counter makes the key unique for each registration on this activity.
         String key = "activity_rq#" + mainActivity.k.getAndIncrement();
         LinkedHashMap lastSeenQualifierId = registry.c;
-        androidx.lifecycle.o_2 lifecycle = mainActivity.d;
+        LifecycleRegistry lifecycle = mainActivity.d;
         // Registration must happen before the activity reaches STARTED, or this throws.
-        if (lifecycle.c.compareTo(androidx.lifecycle.h_2.STARTED) >= 0) {
+        if (lifecycle.c.compareTo(Lifecycle.State.STARTED) >= 0) {
             throw new IllegalStateException("LifecycleOwner " + mainActivity + " is attempting to register while current state is " + lifecycle.c + ". LifecycleOwners must call register before they are STARTED.");
         }
         registry.d(key);

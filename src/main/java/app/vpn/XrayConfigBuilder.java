@@ -9,7 +9,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import w.U_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Builds the Xray JSON configuration for a tunnel config, routing mode and quality flag.
@@ -20,21 +22,21 @@ public abstract class XrayConfigBuilder {
     public static final List dnsServers;
 
     static {
-        Iterable mainDomains = G0.j_2.Z(new String[]{"google.com", "google.cn", "google.com.hk", "google.com.tw", "google.co.jp", "google.co.uk", "google.de", "google.fr", "google.ca", "google.com.au", "google.com.sg", "google.co.in", "google.co.kr", "google.co.id", "google.com.br", "youtube.com", "youtu.be", "youtube-nocookie.com", "youtubekids.com", "googlevideo.com", "ytimg.com", "ggpht.com", "gstatic.com", "googleapis.com", "googleusercontent.com", "gvt1.com", "gvt2.com", "gvt3.com", "googleadservices.com", "googlesyndication.com", "doubleclick.net"});
-        ArrayList entries = new ArrayList(G0.k_2.a0(mainDomains));
+        Iterable mainDomains = CollectionsKt.listOf(new String[]{"google.com", "google.cn", "google.com.hk", "google.com.tw", "google.co.jp", "google.co.uk", "google.de", "google.fr", "google.ca", "google.com.au", "google.com.sg", "google.co.in", "google.co.kr", "google.co.id", "google.com.br", "youtube.com", "youtu.be", "youtube-nocookie.com", "youtubekids.com", "googlevideo.com", "ytimg.com", "ggpht.com", "gstatic.com", "googleapis.com", "googleusercontent.com", "gvt1.com", "gvt2.com", "gvt3.com", "googleadservices.com", "googlesyndication.com", "doubleclick.net"});
+        ArrayList entries = new ArrayList(CollectionsKt.collectionSizeOrDefault(mainDomains, 10));
         for (Object domain : mainDomains) {
             entries.add("domain:" + ((String) domain));
         }
         domainRules = entries;
-        privateIpRanges = G0.j_2.Z(new String[]{"0.0.0.0/8", "10.0.0.0/8", "100.64.0.0/10", "127.0.0.0/8", "169.254.0.0/16", "172.16.0.0/12", "192.168.0.0/16", "224.0.0.0/4", "240.0.0.0/4", "::1/128", "fc00::/7", "fe80::/10"});
-        dnsServers = G0.j_2.Z(new String[]{"1.1.1.1", "8.8.8.8"});
+        privateIpRanges = CollectionsKt.listOf(new String[]{"0.0.0.0/8", "10.0.0.0/8", "100.64.0.0/10", "127.0.0.0/8", "169.254.0.0/16", "172.16.0.0/12", "192.168.0.0/16", "224.0.0.0/4", "240.0.0.0/4", "::1/128", "fc00::/7", "fe80::/10"});
+        dnsServers = CollectionsKt.listOf(new String[]{"1.1.1.1", "8.8.8.8"});
     }
 
     public static String buildConfig(RealityTunnelConfig config, RoutingMode mode, boolean qualityMode) {
         try {
             JSONObject root = new JSONObject();
             root.put("log", new JSONObject().put("loglevel", "warning"));
-            JSONObject sockSockIn = new JSONObject().put("tag", "socks-in").put("port", 10808).put("listen", "127.0.0.1").put("protocol", "socks").put("settings", new JSONObject().put("udp", true).put("auth", "noauth")).put("sniffing", new JSONObject().put("enabled", true).put("destOverride", new JSONArray(G0.j_2.Z(new String[]{"http", "tls", "quic"}))));
+            JSONObject sockSockIn = new JSONObject().put("tag", "socks-in").put("port", 10808).put("listen", "127.0.0.1").put("protocol", "socks").put("settings", new JSONObject().put("udp", true).put("auth", "noauth")).put("sniffing", new JSONObject().put("enabled", true).put("destOverride", new JSONArray(CollectionsKt.listOf(new String[]{"http", "tls", "quic"}))));
             root.put("inbounds", new JSONArray().put(sockSockIn));
             JSONObject directOut = buildOutbound(config, "proxy");
             JSONObject directOut2 = new JSONObject().put("tag", "direct").put("protocol", "freedom").put("settings", new JSONObject());
@@ -55,13 +57,13 @@ public abstract class XrayConfigBuilder {
                 if (i < 0) {
                     throw new ArithmeticException("Index overflow has happened.");
                 }
-                dnsServerArr.put(new JSONObject().put("address", (String) server).put("domains", new JSONArray(domainRules)).put("tag", "remote-dns").put("finalQuery", i == G0.j_2.Y(list)));
+                dnsServerArr.put(new JSONObject().put("address", (String) server).put("domains", new JSONArray(domainRules)).put("tag", "remote-dns").put("finalQuery", i == CollectionsKt.getLastIndex(list)));
                 i = ind;
             }
             // The extra resolver is added only in SMART mode with quality on. It answers
             // geosite:cn names and is skipped for fallback.
             if (requiresChinaDns) {
-                dnsServerArr.put(new JSONObject().put("address", "223.5.5.5").put("domains", new JSONArray(a.a_2.G("geosite:cn"))).put("expectIPs", new JSONArray(a.a_2.G("geoip:cn"))).put("skipFallback", true));
+                dnsServerArr.put(new JSONObject().put("address", "223.5.5.5").put("domains", new JSONArray(CollectionsKt.listOf("geosite:cn"))).put("expectIPs", new JSONArray(CollectionsKt.listOf("geoip:cn"))).put("skipFallback", true));
             }
             JSONObject dnsOut = new JSONObject();
             JSONObject locMain1 = dnsOut.put("servers", dnsServerArr).put("serveStale", false);
@@ -70,15 +72,15 @@ public abstract class XrayConfigBuilder {
             JSONArray outbounds = new JSONArray();
             // Xray applies the first matching rule. Order here is DNS, remote-dns, proxied
             // domains, private IPs in SMART mode, then the cn rules.
-            outbounds.put(new JSONObject().put("type", "field").put("inboundTag", new JSONArray(a.a_2.G("socks-in"))).put("port", "53").put("outboundTag", "dns-out"));
-            outbounds.put(new JSONObject().put("type", "field").put("inboundTag", new JSONArray(a.a_2.G("remote-dns"))).put("outboundTag", "proxy"));
+            outbounds.put(new JSONObject().put("type", "field").put("inboundTag", new JSONArray(CollectionsKt.listOf("socks-in"))).put("port", "53").put("outboundTag", "dns-out"));
+            outbounds.put(new JSONObject().put("type", "field").put("inboundTag", new JSONArray(CollectionsKt.listOf("remote-dns"))).put("outboundTag", "proxy"));
             outbounds.put(new JSONObject().put("type", "field").put("domain", new JSONArray(domainRules)).put("outboundTag", "proxy"));
             if (isSmart) {
                 outbounds.put(new JSONObject().put("type", "field").put("ip", new JSONArray(privateIpRanges)).put("outboundTag", "direct"));
             }
             if (routingQuality) {
-                outbounds.put(new JSONObject().put("type", "field").put("domain", new JSONArray(a.a_2.G("geosite:cn"))).put("outboundTag", "direct"));
-                outbounds.put(new JSONObject().put("type", "field").put("ip", new JSONArray(a.a_2.G("geoip:cn"))).put("outboundTag", "direct"));
+                outbounds.put(new JSONObject().put("type", "field").put("domain", new JSONArray(CollectionsKt.listOf("geosite:cn"))).put("outboundTag", "direct"));
+                outbounds.put(new JSONObject().put("type", "field").put("ip", new JSONArray(CollectionsKt.listOf("geoip:cn"))).put("outboundTag", "direct"));
             }
             JSONObject outboundRules = new JSONObject().put("domainStrategy", routingQuality ? "IPIfNonMatch" : "AsIs").put("rules", outbounds);
             root.put("routing", outboundRules);
@@ -97,8 +99,8 @@ public abstract class XrayConfigBuilder {
                     i2 = ind;
                 }
                 JSONObject routing = root.getJSONObject("routing");
-                JSONObject videoRuleBase = new JSONObject().put("type", "field").put("inboundTag", new JSONArray(a.a_2.G("socks-in")));
-                ArrayList videoMap = new ArrayList(G0.k_2.a0(videoDomains));
+                JSONObject videoRuleBase = new JSONObject().put("type", "field").put("inboundTag", new JSONArray(CollectionsKt.listOf("socks-in")));
+                ArrayList videoMap = new ArrayList(CollectionsKt.collectionSizeOrDefault(videoDomains, 10));
                 for (Object videoDomain : videoDomains) {
                     videoMap.add("domain:" + ((String) videoDomain));
                 }
@@ -116,9 +118,9 @@ public abstract class XrayConfigBuilder {
                     ArrayList curDomainMap = new ArrayList();
                     for (String videoDomain : (Iterable<String>) videoDomains) {
                         String match;
-                        if (R0.g_2.a(videoDomain, domainRule) || X0.h_2.Y(videoDomain, ".".concat(domainRule))) {
-                            match = U_2.b("domain:", videoDomain);
-                        } else if (X0.h_2.Y(domainRule, ".".concat(videoDomain))) {
+                        if (Intrinsics.areEqual(videoDomain, domainRule) || StringsKt.endsWith(videoDomain, ".".concat(domainRule), false)) {
+                            match = "domain:" + videoDomain;
+                        } else if (StringsKt.endsWith(domainRule, ".".concat(videoDomain), false)) {
                             match = "domain:".concat(domainRule);
                         } else {
                             match = null;
@@ -129,7 +131,7 @@ public abstract class XrayConfigBuilder {
                     }
                     foundDomains.addAll(curDomainMap);
                 }
-                Collection flatArr2 = G0.i_2.c0(foundDomains);
+                Collection flatArr2 = CollectionsKt.distinct(foundDomains);
                 // The video rule goes right after the private-IP rule in SMART mode, or after the
                 // proxied-domain rule otherwise.
                 int i4 = isSmart ? 4 : 3;
@@ -160,11 +162,11 @@ public abstract class XrayConfigBuilder {
                 }
                 // The selector prefix "video-" matches every appended video outbound tag.
                 // leastPing picks among them and falls back to proxy.
-                routing.put("rules", finalRules).put("balancers", new JSONArray().put(new JSONObject().put("tag", "video-pool").put("selector", new JSONArray(a.a_2.G("video-"))).put("strategy", new JSONObject().put("type", "leastPing")).put("fallbackTag", "proxy")));
+                routing.put("rules", finalRules).put("balancers", new JSONArray().put(new JSONObject().put("tag", "video-pool").put("selector", new JSONArray(CollectionsKt.listOf("video-"))).put("strategy", new JSONObject().put("type", "leastPing")).put("fallbackTag", "proxy")));
                 root.put("routing", routing);
                 // Probes the video outbounds every 30 seconds, supplying the latency data the
                 // leastPing balancer uses.
-                root.put("burstObservatory", new JSONObject().put("subjectSelector", new JSONArray(a.a_2.G("video-"))).put("pingConfig", new JSONObject().put("destination", "https://www.google.com/generate_204").put("interval", "30s").put("sampling", 1).put("timeout", "5s").put("httpMethod", "HEAD")));
+                root.put("burstObservatory", new JSONObject().put("subjectSelector", new JSONArray(CollectionsKt.listOf("video-"))).put("pingConfig", new JSONObject().put("destination", "https://www.google.com/generate_204").put("interval", "30s").put("sampling", 1).put("timeout", "5s").put("httpMethod", "HEAD")));
             }
             String str = root.toString();
             return str;
@@ -176,7 +178,7 @@ public abstract class XrayConfigBuilder {
     public static JSONObject buildOutbound(RealityTunnelConfig proxy, String channelTag) throws JSONException {
         JSONObject userRem = new JSONObject().put("id", proxy.uuid).put("encryption", proxy.encryption);
         String str = proxy.flow;
-        if (!X0.h_2.Z(str)) {
+        if (!StringsKt.isBlank(str)) {
             userRem.put("flow", str);
         }
         JSONObject serverRem = new JSONObject().put("address", proxy.address).put("port", proxy.port).put("users", new JSONArray().put(userRem));

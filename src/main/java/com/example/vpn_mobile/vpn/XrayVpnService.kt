@@ -39,7 +39,7 @@ class XrayVpnService : VpnService() {
     private val recoveryPolicy = RetryBackoff()
     private val executor = Executors.newSingleThreadScheduledExecutor()
     private val recoveryInProgress = AtomicBoolean(false)
-    private val retryScheduled = AtomicBoolean(false)
+    @JvmField val retryScheduled = AtomicBoolean(false)
     private var configJson = ""
     private var socksPort = 10808
     private var assetPath = ""
@@ -60,8 +60,8 @@ class XrayVpnService : VpnService() {
          * These flags are static and volatile so they can be read from outside the service
          * instance.
          */
-        @Volatile var tunnelRunning = false
-        @Volatile var recovering = false
+        @JvmField @Volatile var tunnelRunning = false
+        @JvmField @Volatile var recovering = false
 
         @JvmStatic
         fun isProxyReachable(socksPort: Int): Boolean {
@@ -341,7 +341,7 @@ class XrayVpnService : VpnService() {
                     } == true
                 }) return
             val controller = TunnelStateHolder.controllerInstance.getNativeController(this)
-            val socksHealthy = controller.isRunning && isProxyReachable(socksPort)
+            val socksHealthy = controller.running && isProxyReachable(socksPort)
             // This takes the same monitor as the synchronized stopTunnel, so a stop cannot
             // interleave with the controller restart.
             synchronized(this) {
