@@ -16,6 +16,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowVpnService;
 
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -43,6 +44,17 @@ public final class AndroidHost {
         ShadowVpnBuilder.refuse = false;
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
+    }
+
+    /** A valid connectReality argument map. */
+    public static HashMap<String, Object> realityConfig() {
+        HashMap<String, Object> config = new HashMap<>();
+        config.put("address", "vpn.example.com");
+        config.put("port", 443);
+        config.put("uuid", "6f1c2a4e-8b3d-4c5e-9f7a-0b1c2d3e4f50");
+        config.put("sni", "www.example.org");
+        config.put("public_key", "Zm9vYmFyYmF6cXV4Zm9vYmFyYmF6cXV4Zm9vYmFyYmE");
+        return config;
     }
 
     /** Sends a call on vpn_client/vpn as the Dart UI does, and does Android's part until it is answered. */
