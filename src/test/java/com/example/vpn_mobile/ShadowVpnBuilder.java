@@ -46,6 +46,9 @@ public class ShadowVpnBuilder {
 
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
-        return tun = refuse ? null : ParcelFileDescriptor.createPipe()[0];
+        if (refuse) return null;
+        ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
+        pipe[1].close();
+        return tun = pipe[0];
     }
 }
