@@ -241,7 +241,8 @@ public class MergedJobsTest {
         n0.t_2 view = new n0.t_2(app);
         NotificationHelper.disableAutofill(view);
         assertEquals(View.IMPORTANT_FOR_AUTOFILL_YES, view.getImportantForAutofill());
-        assertEquals(asList("vpn_reality_tunnel", "name", 2), asList(NotificationHelper.createChannel("name").getId(), NotificationHelper.createChannel("name").getName(), NotificationHelper.createChannel("name").getImportance()));
+        android.app.NotificationChannel channel = NotificationHelper.createChannel("name");
+        assertEquals(asList("vpn_reality_tunnel", "name", 2), asList(channel.getId(), channel.getName(), channel.getImportance()));
         assertSame(ColorSpace.get(ColorSpace.Named.SRGB), NotificationHelper.getSrgbColorSpace());
     }
 }

@@ -11,7 +11,6 @@ import com.example.vpn_mobile.vpn.XrayVpnService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowVpnService;
@@ -25,7 +24,6 @@ import java.util.List;
  * answers the VPN permission dialog.
  */
 public final class AndroidHost {
-    public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
     /** The answer to a permission dialog: RESULT_OK (the permission then counts as given), RESULT_CANCELED, or null to leave it open. */
     public Integer dialogAnswer = Activity.RESULT_OK;
@@ -42,8 +40,7 @@ public final class AndroidHost {
         xraycore.Xraycore.stopXray();
         ShadowVpnBuilder.built.clear();
         ShadowVpnBuilder.refuse = false;
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     /** A valid connectReality argument map. */

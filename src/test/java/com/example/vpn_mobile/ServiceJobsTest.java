@@ -120,14 +120,14 @@ public class ServiceJobsTest {
 
     @Test
     public void stopRevokeTaskRemovalAndDestroyTearTheTunnelDown() throws Exception {
+        java.lang.reflect.Field healthTask = XrayVpnService.class.getDeclaredField("healthTask");
+        healthTask.setAccessible(true);
         for (int way = 0; way < 4; way++) {
             XrayVpnService service = connect();
             if (way == 0) host.call("disconnectTunnel", null);
             else if (way == 1) service.onRevoke();
             else if (way == 2) service.onTaskRemoved(null);
             host.close();
-            java.lang.reflect.Field healthTask = XrayVpnService.class.getDeclaredField("healthTask");
-            healthTask.setAccessible(true);
             assertNull(healthTask.get(service));
             assertTrue(shadowOf(app.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().isEmpty());
             assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
