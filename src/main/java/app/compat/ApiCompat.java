@@ -22,7 +22,7 @@ public abstract class ApiCompat {
      * createColumnCollectionInfo.
      */
     public static AccessibilityNodeInfo.CollectionItemInfo createColumnItemInfo(int columnIndex, boolean selected) {
-        return new AccessibilityNodeInfo.CollectionItemInfo(0, 1, columnIndex, 1, selected);
+        return new AccessibilityNodeInfo.CollectionItemInfo(0, 1, columnIndex, 1, false, selected);
     }
 
     public static void applyAllowedAuthenticators(BiometricPrompt.Builder builder, int authenticators) {
@@ -54,6 +54,6 @@ public abstract class ApiCompat {
      * Cell at rowIndex in column 0, spanning one row and one column.
      */
     public static AccessibilityNodeInfo.CollectionItemInfo createRowItemInfo(int rowIndex, boolean selected) {
-        return new AccessibilityNodeInfo.CollectionItemInfo(rowIndex, 1, 0, 1, selected);
+        return new AccessibilityNodeInfo.CollectionItemInfo(rowIndex, 1, 0, 1, false, selected);
     }
 }

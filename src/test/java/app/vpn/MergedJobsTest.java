@@ -215,9 +215,9 @@ public class MergedJobsTest {
         AccessibilityNodeInfo.CollectionInfo columns = ApiCompat.createColumnCollectionInfo(4);
         assertEquals(asList(1, 4), asList(columns.getRowCount(), columns.getColumnCount()));
         AccessibilityNodeInfo.CollectionItemInfo cell = ApiCompat.createColumnItemInfo(2, true);
-        assertEquals(asList(0, 1, 2, 1, true), asList(cell.getRowIndex(), cell.getRowSpan(), cell.getColumnIndex(), cell.getColumnSpan(), cell.isHeading()));
-        cell = ApiCompat.createRowItemInfo(3, false);
-        assertEquals(asList(3, 1, 0, 1, false), asList(cell.getRowIndex(), cell.getRowSpan(), cell.getColumnIndex(), cell.getColumnSpan(), cell.isHeading()));
+        assertEquals(asList(0, 1, 2, 1, false, true), asList(cell.getRowIndex(), cell.getRowSpan(), cell.getColumnIndex(), cell.getColumnSpan(), cell.isHeading(), cell.isSelected()));
+        cell = ApiCompat.createRowItemInfo(3, true);
+        assertEquals(asList(3, 1, 0, 1, false, true), asList(cell.getRowIndex(), cell.getRowSpan(), cell.getColumnIndex(), cell.getColumnSpan(), cell.isHeading(), cell.isSelected()));
 
         int authenticators = BiometricManager.Authenticators.BIOMETRIC_STRONG | BiometricManager.Authenticators.DEVICE_CREDENTIAL;
         BiometricPrompt.Builder prompt = new BiometricPrompt.Builder(app).setTitle("unlock");
