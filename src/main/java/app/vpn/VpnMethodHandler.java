@@ -276,14 +276,15 @@ public final class VpnMethodHandler implements y0.l_2, i0.k_2 {
                         throw new IllegalStateException("Attempting to launch an unregistered ActivityResultLauncher with contract " + contract + " and input " + prepare + ". You must ensure the ActivityResultLauncher is registered before calling launch().");
                     }
                     int requestCodeValue = ((Number) requestCode).intValue();
-                    // The key is marked as launched before the launch and unmarked if the launch
-                    // throws. The exception is then rethrown.
+                    // The key is marked as launched before the launch. If the launch throws, it is
+                    // unmarked and the pending result cleared, and the exception is rethrown.
                     launchedKeys.add(key);
                     try {
                         registry.b(requestCodeValue, contract, prepare);
                         return;
                     } catch (Exception ex) {
                         launchedKeys.remove(key);
+                        this.pending = null;
                         throw ex;
                     }
                 }

@@ -108,6 +108,7 @@ class XrayVpnService : VpnService() {
         }
     }
 
+    @Synchronized
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // A null intent has no action, so the service stops instead of running without a config.
         val action = intent?.action ?: run {
@@ -152,8 +153,12 @@ class XrayVpnService : VpnService() {
                     // The marker is persisted before the interface exists, so it is already set if
                     // the start is cut short.
                     TunnelStateHolder.recoveryInstance.getRecoveryTracker(this).persistMarker()
+                    // A new start replaces the interface of a running tunnel: the old one is closed
+                    // once the new one exists.
+                    val previous = tunInterface
                     tunInterface = builder.establish()
                         ?: throw IllegalStateException("VpnService.Builder.establish() returned null.")
+                    previous?.close()
                     tunInterface?.let { tun ->
                         startForeground(NOTIFICATION_ID, buildNotification())
                         TunnelStateHolder.controllerInstance.getNativeController(this).start(json, tun, port, assets, SocketProtector(this, 0))
@@ -342,8 +347,8 @@ class XrayVpnService : VpnService() {
                 }) return
             val controller = TunnelStateHolder.controllerInstance.getNativeController(this)
             val socksHealthy = controller.running && isProxyReachable(socksPort)
-            // This takes the same monitor as the synchronized stopTunnel, so a stop cannot
-            // interleave with the controller restart.
+            // This takes the same monitor as the synchronized stopTunnel and onStartCommand, so
+            // neither a stop nor a start can interleave with the controller restart.
             synchronized(this) {
                 // Drop the result if the tunnel was restarted or stopped meanwhile
                 if (scheduledGeneration != generation || !tunnelRunning) return
