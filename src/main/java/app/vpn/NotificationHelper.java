@@ -2,10 +2,12 @@ package app.vpn;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.ColorSpace;
+import android.view.View;
 
 import com.example.vpn_mobile.vpn.XrayVpnService;
 
@@ -13,8 +15,7 @@ import receivers.ScreenReceiver;
 
 public abstract class NotificationHelper {
     public static void disableAutofill(n0.t_2 view) {
-        // 1 is IMPORTANT_FOR_AUTOFILL_YES.
-        view.setImportantForAutofill(1);
+        view.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
     }
 
     public static Notification.Builder createForegroundBuilder(XrayVpnService service) {
@@ -23,8 +24,7 @@ public abstract class NotificationHelper {
     }
 
     public static NotificationChannel createChannel(String name) {
-        // Importance 2 is IMPORTANCE_LOW.
-        return new NotificationChannel("vpn_reality_tunnel", name, 2);
+        return new NotificationChannel("vpn_reality_tunnel", name, NotificationManager.IMPORTANCE_LOW);
     }
 
     public static ColorSpace getSrgbColorSpace() {
@@ -39,7 +39,7 @@ public abstract class NotificationHelper {
     }
 
     public static void registerReceiverCompat(XrayVpnService service, ScreenReceiver receiver, IntentFilter filter) {
-        // Flag 4 is RECEIVER_NOT_EXPORTED, so only this app's broadcasts are received.
-        service.registerReceiver(receiver, filter, 4);
+        // Only this app's broadcasts are received.
+        service.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 }

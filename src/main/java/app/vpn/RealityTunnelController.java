@@ -74,7 +74,7 @@ public final class RealityTunnelController {
             Context appContext = (Context) context;
             // From API 26 a background start needs startForegroundService. Older releases use
             // plain startService.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationHelper.startForegroundService(appContext, serviceIntent);
             } else {
                 appContext.startService(serviceIntent);

@@ -1,6 +1,9 @@
 package app.vpn;
 
+import android.graphics.ImageFormat;
 import android.graphics.Insets;
+import android.graphics.PixelFormat;
+import android.hardware.HardwareBuffer;
 import android.media.ImageReader;
 import android.net.VpnService;
 import android.view.Surface;
@@ -25,10 +28,9 @@ public abstract class SurfaceCompat {
         return Insets.of(0, 0, 0, bottom);
     }
 
-    // PRIVATE format, GPU-sampled usage.
     public static ImageReader createPrivateImageReader(int width, int height) {
         // At most 7 images can be acquired from this reader at once.
-        return ImageReader.newInstance(width, height, 34, 7, 256L);
+        return ImageReader.newInstance(width, height, ImageFormat.PRIVATE, 7, HardwareBuffer.USAGE_GPU_SAMPLED_IMAGE);
     }
 
     public static Surface surfaceFrom(SurfaceControl surface) {
@@ -54,9 +56,8 @@ public abstract class SurfaceCompat {
         builder.setMetered(false);
     }
 
-    // RGBA_8888.
     public static void setRgbaFormat(SurfaceControl.Builder builder) {
-        builder.setFormat(1);
+        builder.setFormat(PixelFormat.RGBA_8888);
     }
 
     public static void setBufferSize(SurfaceControl.Builder builder, int width, int height) {
@@ -67,10 +68,9 @@ public abstract class SurfaceCompat {
         tx.setVisibility(surface, false);
     }
 
-    // RGBA_8888, GPU-sampled and color-output usage.
     public static ImageReader createRgbaImageReader(int width, int height) {
         // At most 3 images can be acquired from this reader at once.
-        return ImageReader.newInstance(width, height, 1, 3, 768L);
+        return ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 3, HardwareBuffer.USAGE_GPU_SAMPLED_IMAGE | HardwareBuffer.USAGE_GPU_COLOR_OUTPUT);
     }
 
     public static void setOverlayName(SurfaceControl.Builder builder) {

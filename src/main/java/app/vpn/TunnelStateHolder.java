@@ -2,6 +2,7 @@ package app.vpn;
 
 import kotlin.jvm.internal.Intrinsics;
 
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.provider.Settings;
@@ -27,8 +28,8 @@ public final class TunnelStateHolder {
         // Created once per process. Later calls ignore their context and return the same tracker.
         RecoveryTracker tracker = recoveryTracker;
         if (tracker == null) {
-            // Uses the application context. Mode 0 is MODE_PRIVATE.
-            SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("tunnel_recovery", 0);
+            // Uses the application context.
+            SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("tunnel_recovery", Context.MODE_PRIVATE);
             // -1 when the setting is absent.
             int bootCount = Settings.Global.getInt(context.getContentResolver(), "boot_count", -1);
             tracker = recoveryTracker = new RecoveryTracker(
