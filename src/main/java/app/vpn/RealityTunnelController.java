@@ -66,11 +66,11 @@ public final class RealityTunnelController {
             // Generation token ties the start outcome to this attempt.
             long token = TunnelStartGate.nextGeneration();
             Intent serviceIntent = new Intent((Context) context, XrayVpnService.class)
-                    .setAction("com.example.vpn_mobile.vpn.START")
-                    .putExtra("config_json", configJson)
-                    .putExtra("socks_port", 10808)
-                    .putExtra("asset_path", assetPath)
-                    .putExtra("start_token", token);
+                    .setAction(XrayVpnService.ACTION_START)
+                    .putExtra(XrayVpnService.EXTRA_CONFIG_JSON, configJson)
+                    .putExtra(XrayVpnService.EXTRA_SOCKS_PORT, 10808)
+                    .putExtra(XrayVpnService.EXTRA_ASSET_PATH, assetPath)
+                    .putExtra(XrayVpnService.EXTRA_START_TOKEN, token);
             Context appContext = (Context) context;
             // From API 26 a background start needs startForegroundService. Older releases use
             // plain startService.
@@ -88,7 +88,7 @@ public final class RealityTunnelController {
                 state = ConnectionState.ERROR;
                 Context stopContext = (Context) context;
                 Intent cleanup = new Intent(stopContext, XrayVpnService.class)
-                        .setAction("com.example.vpn_mobile.vpn.STOP");
+                        .setAction(XrayVpnService.ACTION_STOP);
                 stopContext.startService(cleanup);
                 String err = outcome.error != null
                         ? outcome.error : "xray-core failed to start.";
@@ -113,7 +113,7 @@ public final class RealityTunnelController {
         try {
             Context stopContext = (Context) context;
             Intent stopIntent = new Intent(stopContext, XrayVpnService.class)
-                    .setAction("com.example.vpn_mobile.vpn.STOP");
+                    .setAction(XrayVpnService.ACTION_STOP);
             stopContext.startService(stopIntent);
             // IDLE is set once the STOP intent is handed off, without waiting for the service to
             // finish stopping.
