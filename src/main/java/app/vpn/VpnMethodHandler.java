@@ -43,7 +43,6 @@ public final class VpnMethodHandler implements y0.l_2, i0.k_2 {
     public void i(Object result) {
         switch (kind) {
             case 1: {
-                Void unused = (Void) result;
                 D0.e_2 callback = (D0.e_2) pending;
                 SharedPreferences targetPreferences = (SharedPreferences) secondary;
                 k0.b_2 encryptedPreferences = (k0.b_2) primary;
@@ -116,18 +115,18 @@ public final class VpnMethodHandler implements y0.l_2, i0.k_2 {
      * Only AES_GCM_NoPadding storage takes mode 1, and uses Q.b_2 when the store is a j0.c. Any
      * other storage algorithm must have a non-null d, or this throws.
      */
-    public j0.e_2 createCipherEncryptor(Context context, j0.a_2 cs, Cipher cipher, j0.f_2 algorithm) throws Exception {
+    public j0.e_2 createCipherEncryptor(Context context, j0.a_2 keyCipher, Cipher cipher, j0.f_2 algorithm) throws Exception {
         i0.g_2 options = (i0.g_2) this.storage;
         if (algorithm == j0.f_2.AES_GCM_NoPadding) {
-            if (cs instanceof j0.c) {
+            if (keyCipher instanceof j0.c) {
                 return new Q.b_2(context, cipher, options);
             }
-            return new j0.g_2(context, cs, options, 1);
+            return new j0.g_2(context, keyCipher, options, 1);
         }
         if (algorithm.d == null) {
             throw new Exception("No implementation available for algorithm: " + algorithm.name());
         }
-        return new j0.g_2(context, cs, options, 0);
+        return new j0.g_2(context, keyCipher, options, 0);
     }
 
     /**
@@ -169,28 +168,25 @@ public final class VpnMethodHandler implements y0.l_2, i0.k_2 {
     @Override
     public void g(y0.k_2 call, i0.h_2 result) {
         // A null method name falls through to result.b(), the same as an unknown one.
-        String str = (String) call.d;
-        if (str != null) {
-            switch (str) {
+        String method = call.d;
+        if (method != null) {
+            switch (method) {
                 case "getTunnelState": {
                     RealityTunnelController controller = (RealityTunnelController) this.secondary;
-                    ConnectionState keyBehavior = (ConnectionState) controller.state;
-                    ConnectionState keyBehavior2 = ConnectionState.CONNECTED;
+                    ConnectionState current = (ConnectionState) controller.state;
                     ConnectionState effective;
                     resolve:
                     {
                         // CONNECTED is reported as CONNECTING while the service recovers, and as
                         // IDLE when its tunnel is not running. Any other state passes through
                         // unchanged.
-                        if (keyBehavior == keyBehavior2) {
-                            boolean z = XrayVpnService.tunnelRunning;
+                        if (current == ConnectionState.CONNECTED) {
                             if (XrayVpnService.recovering) {
                                 effective = ConnectionState.CONNECTING;
                                 break resolve;
                             }
                         }
-                        if ((ConnectionState) controller.state == keyBehavior2) {
-                            boolean z2 = XrayVpnService.tunnelRunning;
+                        if (controller.state == ConnectionState.CONNECTED) {
                             if (!XrayVpnService.tunnelRunning) {
                                 effective = ConnectionState.IDLE;
                             } else {
@@ -227,21 +223,20 @@ public final class VpnMethodHandler implements y0.l_2, i0.k_2 {
                 }
                 case "getTunnelRecoveryRequired": {
                     RecoveryTracker tracker = TunnelStateHolder.recoveryInstance.getRecoveryTracker((MainActivity) this.primary);
-                    boolean z3 = XrayVpnService.tunnelRunning;
                     // The service flag is read once, before locking, and that value is used for
                     // the whole decision.
                     boolean serviceRunning = XrayVpnService.tunnelRunning;
                     boolean recoveryRequired = false;
-                    // Snapshot, generation and handled are read under the tracker lock so they
-                    // agree with each other.
+                    // Snapshot, boot count and markerWritten are read under the tracker lock so
+                    // they agree with each other.
                     synchronized (tracker) {
                         TunnelMarker snapshot = (TunnelMarker) ((SharedPrefsMarkerReader) tracker.markerReader).invoke();
-                        int trackedGeneration = tracker.bootCount;
-                        // A recorded state from another generation does not count.
-                        boolean sameGeneration = !(trackedGeneration >= 0 && snapshot.bootCount >= 0 && snapshot.bootCount != trackedGeneration);
-                        // A negative generation on either side counts as a match. For example,
-                        // tracked -1 with recorded 5 still counts as the same generation.
-                        if (snapshot.active && sameGeneration && !tracker.markerWritten && !serviceRunning) {
+                        int trackedBoot = tracker.bootCount;
+                        // A marker recorded in another boot does not count.
+                        boolean sameBoot = !(trackedBoot >= 0 && snapshot.bootCount >= 0 && snapshot.bootCount != trackedBoot);
+                        // A negative boot count on either side counts as a match. For example,
+                        // tracked -1 with recorded 5 still counts as the same boot.
+                        if (snapshot.active && sameBoot && !tracker.markerWritten && !serviceRunning) {
                             recoveryRequired = true;
                         }
                     }
@@ -251,7 +246,7 @@ public final class VpnMethodHandler implements y0.l_2, i0.k_2 {
                 case "prepareVpn": {
                     // Only one permission request may run at a time. Further calls fail while
                     // pending is set.
-                    if (((i0.h_2) this.pending) != null) {
+                    if (this.pending != null) {
                         result.a("permission_in_progress", "A VPN permission request is already running.", null);
                         return;
                     }
@@ -370,9 +365,9 @@ public final class VpnMethodHandler implements y0.l_2, i0.k_2 {
         this.executor = targetKey.e <= currentSdkVersion ? targetKey : nonBiometricKey;
         // Names are written only when one was missing from both stores and options.f is false.
         if ((algKey == null || algStorage == null) && !options.f) {
-            SharedPreferences.Editor modifier = sharedPreferences.edit();
-            saveAlgorithmNames(modifier);
-            modifier.apply();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            saveAlgorithmNames(editor);
+            editor.apply();
         }
     }
 
@@ -388,21 +383,21 @@ public final class VpnMethodHandler implements y0.l_2, i0.k_2 {
         b.l_2 registry = mainActivity.l;
         // The counter makes the key unique for each registration on this activity.
         String key = "activity_rq#" + mainActivity.k.getAndIncrement();
-        LinkedHashMap lastSeenQualifierId = registry.c;
+        LinkedHashMap keyToLifecycleContainer = registry.c;
         LifecycleRegistry lifecycle = mainActivity.d;
         // Registration must happen before the activity reaches STARTED, or this throws.
         if (lifecycle.c.compareTo(Lifecycle.State.STARTED) >= 0) {
             throw new IllegalStateException("LifecycleOwner " + mainActivity + " is attempting to register while current state is " + lifecycle.c + ". LifecycleOwners must call register before they are STARTED.");
         }
         registry.d(key);
-        d.e_2 info = (d.e_2) lastSeenQualifierId.get(key);
-        if (info == null) {
-            info = new d.e_2(lifecycle);
+        d.e_2 container = (d.e_2) keyToLifecycleContainer.get(key);
+        if (container == null) {
+            container = new d.e_2(lifecycle);
         }
         d.c observer = new d.c(registry, key, callback, contract);
-        info.a.a(observer);
-        info.b.add(observer);
-        lastSeenQualifierId.put(key, info);
+        container.a.a(observer);
+        container.b.add(observer);
+        keyToLifecycleContainer.put(key, container);
         this.storage = new d.f_2(registry, key, contract);
         // The handler is attached last, so no call arrives before storage holds the launcher.
         methodChannel.E(this);
