@@ -22,14 +22,11 @@ public final class DisconnectTask implements Runnable {
 
     @Override
     public final void run() {
-        int i = this.kind;
-        Object obj = this.argument;
-        Object obj2 = this.target;
-        switch (i) {
+        switch (this.kind) {
             case 0:
-                VpnMethodHandler vpnMethodHandler = (VpnMethodHandler) obj2;
+                VpnMethodHandler vpnMethodHandler = (VpnMethodHandler) this.target;
                 Activity activity = (MainActivity) vpnMethodHandler.primary;
-                i0.h_2 result = (i0.h_2) obj;
+                i0.h_2 result = (i0.h_2) this.argument;
                 try {
                     ((RealityTunnelController) vpnMethodHandler.secondary).disconnect();
                     activity.runOnUiThread(new PostTask(0, result));
@@ -40,14 +37,13 @@ public final class DisconnectTask implements Runnable {
                     return;
                 }
             case 1:
-                w.v_2 host = (w.v_2) obj2;
-                b.y_2 callback = (b.y_2) obj;
-                int initValue = b.n_2.u;
+                w.v_2 host = (w.v_2) this.target;
+                b.y_2 callback = (b.y_2) this.argument;
                 host.d.a(new b.h_2(callback, host));
                 return;
             default:
-                i0.h_2 wrapper = (i0.h_2) obj2;
-                ((i0.h_2) wrapper.b).d(obj);
+                i0.h_2 wrapper = (i0.h_2) this.target;
+                ((i0.h_2) wrapper.b).d(this.argument);
                 return;
         }
     }
