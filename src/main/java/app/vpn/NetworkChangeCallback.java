@@ -25,7 +25,7 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
     @Override
     public void onCapabilitiesChanged(Network network, NetworkCapabilities caps) {
         // Capability updates that lack VALIDATED are ignored and schedule no retry.
-        if (caps.hasCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED)) {
+        if (caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) {
             XrayVpnService.scheduleRetry(service);
         }
     }

@@ -358,10 +358,10 @@ class XrayVpnService : VpnService() {
                 if (!recoveryPolicy.tryAttempt(SystemClock.elapsedRealtime(), socksHealthy, force)) return
                 recovering = true
                 // Without a TUN descriptor there is nothing to restart the controller on.
-                val configuration = tunInterface ?: return
+                val tun = tunInterface ?: return
                 try {
                     controller.stop()
-                    controller.start(configJson, configuration, socksPort, assetPath, SocketProtector(this, 1))
+                    controller.start(configJson, tun, socksPort, assetPath, SocketProtector(this, 1))
                 } catch (error: Exception) {
                     Log.w(TAG, "Tunnel recovery failed; waiting to retry", error)
                 }
