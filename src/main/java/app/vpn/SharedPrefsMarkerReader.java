@@ -11,7 +11,6 @@ public final class SharedPrefsMarkerReader implements kotlin.jvm.functions.Funct
 
     @Override
     public final Object invoke() {
-        SharedPreferences prefs = this.prefs;
         // Absent keys read as inactive with boot -1, the same fallback used for the boot_count
         // setting.
         boolean active = prefs.getBoolean("active", false);
